@@ -1,0 +1,231 @@
+package anywheresoftware.b4a.agraham.basiclib;
+
+import android.os.Looper;
+
+import anywheresoftware.b4a.BA;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each job of shared/JOBS.md through BasicLib, joined to a recording host by the BA stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BasicLibTest
+{
+    /** The host app: logs each event of the prefix "bas" and has three host subs. */
+    public static class Host
+    {
+        public final List<String> log = new ArrayList<>();
+        public Runnable onBreak;
+
+        public void bas_loaded(String error) { log.add("loaded:" + error); }
+
+        public void bas_starting() { log.add("starting"); }
+
+        public void bas_message(String text, String title) { log.add(title + ":" + text); }
+
+        public void bas_stepped(int line) { log.add("stepped:" + line); }
+
+        public void bas_break(int line)
+        {
+            log.add("break:" + line);
+            if (onBreak != null) onBreak.run();
+        }
+
+        public void bas_ended(String error) { log.add("ended:" + error); }
+
+        public String twice(String s) { return s + s; }
+
+        public String nothing() { return null; }
+
+        public String where(String tag)
+        {
+            log.add(tag + " on " + Thread.currentThread().getName());
+            return tag;
+        }
+    }
+
+    private final Host host = new Host();
+    private final BasicLib lib = new BasicLib();
+
+    @Before
+    public void initialize()
+    {
+        lib.Initialize(new BA(host), "Bas");
+    }
+
+    private void load(String... lines)
+    {
+        assertTrue(lib.getErrorString(), lib.LoadCodeAsString(String.join("\n", lines)));
+    }
+
+    /** What the program printed, a line a Print. */
+    private String printed()
+    {
+        StringBuilder text = new StringBuilder();
+        for (String entry : host.log)
+            if (entry.startsWith("Print:")) text.append(entry.substring(6)).append('\n');
+        return text.toString();
+    }
+
+    /** Loads and runs the lines, asserts the run ended without error and returns what it printed. */
+    private String run(String... lines)
+    {
+        load(lines);
+        assertTrue(lib.getErrorString(), lib.Run(new String[0]));
+        return printed();
+    }
+
+    /** Runs the lines and returns the error that ended the run. */
+    private String fail(String... lines)
+    {
+        load(lines);
+        assertFalse(lib.Run(new String[0]));
+        assertEquals("ended:" + lib.getErrorString(), host.log.get(host.log.size() - 1));
+        return lib.getErrorString();
+    }
+
+    @Test
+    public void job1LoadsTextOrLinesAndReportsLoadErrors()
+    {
+        assertTrue(lib.LoadCodeAsString("\uFEFFx = 2\r\nPrint x\r\n"));
+        assertTrue(lib.LoadCodeAsArray(new String[]{"\uFEFFx = 1\r", "Print x & \"!\"\r"}));
+        assertTrue(lib.Run(new String[0]));
+        assertEquals("1!\n", printed());
+        assertEquals(Arrays.asList("loaded:", "loaded:"), host.log.subList(0, 2));
+        String[][] errors = {
+                {"x = 1 @ 2", "Tokeniser : unrecognized token beginning with @ - Chr(64)"},
+                {"Goto nowhere", "Goto : label nowhere not found"},
+                {"For i = 1 To 3\nPrint i", "Matching NEXT for FOR not found"},
+                {"g = 1\nSub F(g)\nEnd Sub", "Local variable cannot hide global variable g"}};
+        for (String[] error : errors)
+        {
+            assertFalse(lib.LoadCodeAsString(error[0]));
+            assertEquals(error[1], lib.getErrorString());
+            assertEquals("loaded:" + error[1], host.log.get(host.log.size() - 1));
+        }
+    }
+
+    @Test
+    public void job2RunRaisesStartingMessagesAndEnded()
+    {
+        load("Print args(1); \"-\", 2", "? \"q\"", "MsgBox(\"body\", \"title\")", "Sleep(50)", "AppClose", "Print \"never\"");
+        host.log.clear();
+        long start = System.currentTimeMillis();
+        assertTrue(lib.Run(new String[]{"a", "b"}));
+        assertTrue(System.currentTimeMillis() - start >= 50);
+        assertEquals(Arrays.asList("starting", "Print:b-\t2", "Print:q", "title:body", "ended:"), host.log);
+        assertTrue(fail("x = 1 / \"a\"", "Print \"never\"").startsWith("Run : java.lang.NumberFormatException"));
+        assertFalse(printed().contains("never"));
+    }
+
+    @Test
+    public void job4DatesAndTimes()
+    {
+        assertEquals("2024-02-29\t2024\t2\t29\t5\t60\n2025-03-29\n13:45:30\t13\t45\t30\t14:46:31\n", run(
+                "DateFormat(\"yyyy-MM-dd\")",
+                "t = DateParse(\"2024-02-29\")",
+                "Print Date(t), DateYear(t), DateMonth(t), DateDay(t), DateDayOfWeek(t), DateDayOfYear(t)",
+                "Print Date(DateAdd(t, 1, 1, 1))",
+                "TimeFormat(\"HH:mm:ss\")",
+                "u = TimeParse(\"13:45:30\")",
+                "Print Time(u), TimeHour(u), TimeMinute(u), TimeSecond(u), Time(TimeAdd(u, 1, 1, 1))"));
+    }
+
+    @Test
+    public void job7ArraysAndTypes()
+    {
+        assertEquals("x\ty\tz\t2\t3\t8\t3\nbob\t30\t2\n1\t2\t2\t2\t3\t8\nq\t3\tc\n", run(
+                "Dim a(3)",
+                "Dim b(2, 3)",
+                "Dim c(2, 2, 2)",
+                "a(1) = \"x\"",
+                "b(1, 2) = \"y\"",
+                "c(1, 1, 1) = \"z\"",
+                "Print a(1), b(1, 2), c(1, 1, 1), ArrayLen(b, 1), ArrayLen(b, 2), ArrayTotalLen(c), ArrayRank(c)",
+                "Dim Type(name, age) p(3)",
+                "p.name(1) = \"bob\"",
+                "p.age(1) = 30",
+                "Print p.name(1), p.age(1), ArrayRank(p)",
+                "Array(d, 1, 2, 3)",
+                "ArrayCopy(d, 0, 2, a, 1)",
+                "Print a(1), a(2), GetItem(\"a\", 2), GetRank(\"b\"), GetLen(\"b\", 2), GetTotalLen(\"c\")",
+                "SetItem(\"a\", 0, \"q\")",
+                "StrSplit(e, \"a,b,c\", \",\")",
+                "Print a(0), ArrayLen(e), e(2)"));
+    }
+
+    @Test
+    public void job8HostSubsAnswerOrEndTheRun()
+    {
+        assertEquals("abab\tcc\tdd\tee\n", run(
+                "Sys(\"twice\", \"x\")",
+                "Print Sys(\"twice\", \"ab\"), CallHostSub(\"Twice\", \"c\"), SysGui(\"twice\", \"d\"), CallHostGuiSub(\"twice\", \"e\")"));
+        assertEquals("CallHostSub : nothing returned Null", fail("x = Sys(\"nothing\")", "Print \"never\""));
+        assertEquals("CallHostSub :  Sub missing not found!", fail("Sys(\"missing\")", "Print \"never\""));
+        assertFalse(printed().contains("never"));
+    }
+
+    @Test
+    public void job10HostSharesVariables()
+    {
+        load("Dim a(3)", "a(1) = \"one\"", "F(\"p\")", "Print g, a(2), b(0), c(1)", "b(1) = \"w\"",
+                "Sub F(x)", "y = x & \"!\"", "Print y", "End Sub");
+        String[] shared = {"s0", "s1"};
+        lib.setBreakAtLine(8);
+        host.onBreak = () -> {
+            assertEquals("p!", lib.GetLocal("y"));
+            lib.SetLocal("y", "local");
+            assertEquals("one", lib.GetArrayItem("a", 1));
+            assertEquals(3, lib.GetArrayLength("a"));
+            lib.SetArrayItem("a", 2, "two");
+            lib.SetGlobal("g", "glob");
+            lib.ShareArray("b", shared);
+            lib.SetArray("c", new String[]{"c0", "c1"});
+        };
+        assertTrue(lib.getErrorString(), lib.Run(new String[0]));
+        assertEquals("local\nglob\ttwo\ts0\tc1\n", printed());
+        assertEquals("w", shared[1]);
+        assertEquals(Arrays.asList("", "one", "two"), Arrays.asList(lib.GetArray("a")));
+        assertEquals("glob", lib.GetGlobal("G"));
+    }
+
+    @Test
+    public void job12RunOnAWorkerPostsEventsAndSysGuiToTheMainThread() throws InterruptedException
+    {
+        load("Print Sys(\"where\", \"sys\")", "SysGui(\"where\", \"gui\")");
+        host.log.clear();
+        Thread worker = new Thread(() -> lib.Run(new String[0]), "worker");
+        worker.start();
+        worker.join();
+        assertEquals(Arrays.asList("sys on worker"), host.log);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("sys on worker", "starting", "Print:sys", "gui on " + Thread.currentThread().getName(), "ended:"),
+                host.log);
+    }
+
+    @Test
+    public void job13TokenIntrospection()
+    {
+        load("x = 1", "Print F(x)", "Sub F(n)", "Return n & \"s\"", "End Sub");
+        assertEquals("x", lib.dbgGlobal(1));
+        assertEquals("n", lib.dbgLocal("F", 0));
+        assertEquals("1", lib.dbgLiteral(0));
+        assertEquals("PRINT", lib.dbgTokenName(lib.dbgTokenValue("PRINT")));
+        assertEquals(1, lib.decTokenValueAt(0));
+        assertEquals("Variable", lib.dbgTokenNameAt(1));
+        assertEquals(lib.getdbgTokens().length(), lib.getdbgTokenCount());
+    }
+}
