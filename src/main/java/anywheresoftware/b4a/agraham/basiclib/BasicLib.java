@@ -267,7 +267,7 @@ public class BasicLib
         keywords.put("strindexof", Token.STRINDEXOF);
         keywords.put("strinsert", Token.STRINSERT);
         keywords.put("strlength", Token.STRLENGTH);
-        keywords.put("stremove", Token.STRREMOVE);
+        keywords.put("strremove", Token.STRREMOVE);
         keywords.put("strreplace", Token.STRREPLACE);
         keywords.put("strtolower", Token.STRTOLOWER);
         keywords.put("strtoupper", Token.STRTOUPPER);

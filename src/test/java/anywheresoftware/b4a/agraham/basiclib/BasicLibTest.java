@@ -132,6 +132,36 @@ public class BasicLibTest
     }
 
     @Test
+    public void job3ExpressionsAndBuiltInFunctions()
+    {
+        long before = System.currentTimeMillis();
+        String out = run(
+                "Print 7 Mod 3, 2 ^ 3, 1 + 2 * 3 - 4 / 2, \"a\" & 1, 6 BitAnd 3, 5 BitOr 2, 5 BitXor 1",
+                "Print 1 < 2, 2 <= 1, 2 > 1, 1 >= 2, 1 = 1.0, \"a\" <> \"b\", 1 = 1 And 2 = 3, 1 = 1 Or 2 = 3, Not(false)",
+                "Print Sin(0), Cos(0), Tan(0), Acos(1), Asin(0), Atan(0), Sqrt(16), Int(2.7), Abs(-3), Max(1, 2), Min(1, 2), Ln(cE), Log(100), Round(3.14159, 2)",
+                "x = Rnd(1, 6)",
+                "Print x >= 1 And x < 6",
+                "Print StrLength(\"abc\"), SubString(\"hello\", 1, 3), StrAt(\"abc\", 1), StrIndexOf(\"hello\", \"l\", 0), StrInsert(\"hello\", 2, \"XY\"), StrRemove(\"hello\", 1, 2)",
+                "Print StrReplace(\"aXa\", \"X\", \"Y\"), StrCompare(\"a\", \"B\"), StrCompare(\"a\", \"A\", cCaseSensitive), StrToLower(\"AB\"), StrToUpper(\"ab\"), Format(3.14159, \"0.00\")",
+                "Print Asc(\"A\"), Chr(66), IsDigit(\"1\"), IsLetter(\"a\"), IsNumber(\"x\"), IsPunctuation(\"!\")",
+                "Print GetA(cRed), GetR(cRed), GetG(cGreen), GetB(cBlue), ARGB(255, 1, 2, 3), cBlack, cWhite",
+                "Print cPI; cTab; crlf; cTicksPerDay, cTicksPerHour, cTicksPerMinute, cTicksPerSecond, Version",
+                "Print Now");
+        int last = out.lastIndexOf('\n', out.length() - 2) + 1;
+        assertEquals("1\t8\t5\ta1\t2\t7\t4\n"
+                + "true\tfalse\ttrue\tfalse\ttrue\ttrue\tfalse\ttrue\ttrue\n"
+                + "0\t1\t0\t0\t0\t0\t4\t2\t3\t2\t1\t1\t2\t3.14\n"
+                + "true\n"
+                + "3\tell\tb\t2\theXYllo\thlo\n"
+                + "aYa\t-1\t32\tab\tAB\t3.14\n"
+                + "65\tB\ttrue\ttrue\tfalse\ttrue\n"
+                + "255\t255\t130\t255\t-16711165\t-16777216\t-1\n"
+                + "3.141592653589793\t\n8.64E7\t3600000\t60000\t1000\t1.4\n", out.substring(0, last));
+        long now = Long.parseLong(out.substring(last).trim());
+        assertTrue(now >= before && now <= System.currentTimeMillis());
+    }
+
+    @Test
     public void job4DatesAndTimes()
     {
         assertEquals("2024-02-29\t2024\t2\t29\t5\t60\n2025-03-29\n13:45:30\t13\t45\t30\t14:46:31\n", run(
