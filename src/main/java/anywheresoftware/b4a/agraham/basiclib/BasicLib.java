@@ -1289,7 +1289,8 @@ public class BasicLib
      * blocks were entered than left, or when the walk meets a Sub boundary first. A forward jump
      * from inside a For to past its Next crosses a Next and is allowed; a forward jump across a
      * For line into its body is refused. The net counts come back in forstackptr[0] and
-     * ifstackptr[0] for the Goto's slots.
+     * ifstackptr[0] for the Goto's slots. A Select pushes no If frame, so it counts for the
+     * scope only.
      */
     private boolean checkgotoscope(int linenum, String label, int[] forstackptr, int[] ifstackptr)
     {
@@ -1320,7 +1321,6 @@ public class BasicLib
                         scopeptr++;
                     } else if ((Token) statements.get(i) == Token.SELECT)
                     {
-                        ifstackptr[0]++;
                         lastscopechange = 1;
                         scopeptr++;
                     } else if (((Token) statements.get(i) == Token.NEXT) || ((Token) statements.get(i) == Token.LOOP))
@@ -1335,7 +1335,6 @@ public class BasicLib
                         scopeptr--;
                     } else if ((Token) statements.get(i) == Token.ENDSELECT)
                     {
-                        ifstackptr[0]--;
                         lastscopechange = -1;
                         scopeptr--;
                     } else if ((Token) statements.get(i) == Token.ENDSUB)
@@ -1361,7 +1360,6 @@ public class BasicLib
                         scopeptr--;
                     } else if ((Token) statements.get(i) == Token.SELECT)
                     {
-                        ifstackptr[0]--;
                         lastscopechange = -1;
                         scopeptr--;
                     } else if (((Token) statements.get(i) == Token.NEXT) || ((Token) statements.get(i) == Token.LOOP))
@@ -1376,7 +1374,6 @@ public class BasicLib
                         scopeptr++;
                     } else if ((Token) statements.get(i) == Token.ENDSELECT)
                     {
-                        ifstackptr[0]++;
                         lastscopechange = 1;
                         scopeptr++;
                     } else if ((Token) statements.get(i) == Token.SUB)
@@ -3342,9 +3339,10 @@ public class BasicLib
     private void gotostatement()
     {
         // Adds the block counts stored by scanagain to this level's stack pointers, then reads the
-        // label stored after them.
-        forstackptr[callstackptr] += source.charAt(++tokenptr);
-        ifstackptr[callstackptr] += source.charAt(++tokenptr);
+        // label stored after them. The counts are read as shorts, since leaving blocks stores a
+        // negative count.
+        forstackptr[callstackptr] += (short) source.charAt(++tokenptr);
+        ifstackptr[callstackptr] += (short) source.charAt(++tokenptr);
         int strlen = source.charAt(++tokenptr);
         tokenptr++;
 

@@ -175,6 +175,16 @@ public class BasicLibTest
     }
 
     @Test
+    public void job5GotoLeavesIfSelectAndLoops()
+    {
+        assertEquals("goto:\t3\ntwo\nok\t10\t2\n", run(
+                "c = 0", "top:", "c = c + 1", "If c < 3 Then", "Goto top", "End If", "Print \"goto:\", c",
+                "For i = 1 To 2", "Select i", "Case 1", "Goto nxt", "Case 2", "Print \"two\"", "End Select", "nxt:", "Next",
+                "For k = 1 To 9", "For j = 1 To 9", "If j = 2 Then", "Goto out", "End If", "Next", "out:", "Next",
+                "If 1 = 1 Then", "Print \"ok\", k, j", "End If"));
+    }
+
+    @Test
     public void job7ArraysAndTypes()
     {
         assertEquals("x\ty\tz\t2\t3\t8\t3\nbob\t30\t2\n1\t2\t2\t2\t3\t8\nq\t3\tc\n", run(
