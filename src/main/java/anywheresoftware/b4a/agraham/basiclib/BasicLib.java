@@ -1434,10 +1434,6 @@ public class BasicLib
             // Starts one before the line's number char so getnexttoken lands on it, as executeline
             // expects.
             tokenptr = place - 1;
-            String t = " Tokens ";
-            for (int i = 0; i < 6; i++)
-                t += (int) source.charAt(tokenptr + i) + " ";
-
             getnexttoken();
         } catch (Exception e)
         {

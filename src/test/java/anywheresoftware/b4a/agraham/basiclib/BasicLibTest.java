@@ -80,9 +80,10 @@ public class BasicLibTest
         return text.toString();
     }
 
-    /** Loads and runs the lines, asserts the run ended without error and returns what it printed. */
+    /** Clears the log, loads and runs the lines, asserts the run ended without error and returns what it printed. */
     private String run(String... lines)
     {
+        host.log.clear();
         load(lines);
         assertTrue(lib.getErrorString(), lib.Run(new String[0]));
         return printed();
@@ -182,6 +183,15 @@ public class BasicLibTest
                 "For i = 1 To 2", "Select i", "Case 1", "Goto nxt", "Case 2", "Print \"two\"", "End Select", "nxt:", "Next",
                 "For k = 1 To 9", "For j = 1 To 9", "If j = 2 Then", "Goto out", "End If", "Next", "out:", "Next",
                 "If 1 = 1 Then", "Print \"ok\", k, j", "End If"));
+    }
+
+    @Test
+    public void job5JumpsReachLineOne()
+    {
+        assertEquals("aaa\n", run("Do While StrLength(s) < 3", "s = s & \"a\"", "Loop", "Print s"));
+        assertEquals("xxx\n", run("top:", "c = c & \"x\"", "If StrLength(c) < 3 Then", "Goto top", "End If", "Print c"));
+        load("Sub F(n)", "Return n * 2", "End Sub");
+        assertEquals("8", lib.Call("F", new String[]{"4"}));
     }
 
     @Test
