@@ -3277,9 +3277,11 @@ public class BasicLib
         if (forstackptr[callstackptr] > 0)
         {
             // Leaves the innermost For or Do frame, whichever it is, and continues after its Next
-            // or Loop.
+            // or Loop. The Ifs begun inside the loop end before that line, so their frames go too.
             forstackptr[callstackptr]--;
             exitline = forstack[callstackptr][forstackptr[callstackptr]].exitline;
+            while ((ifstackptr[callstackptr] > 0) && (ifstack[callstackptr][ifstackptr[callstackptr] - 1].endifline < exitline))
+                ifstackptr[callstackptr]--;
             gotolinenum(exitline);
         } else
         {

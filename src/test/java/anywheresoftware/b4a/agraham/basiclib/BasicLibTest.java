@@ -176,6 +176,15 @@ public class BasicLibTest
     }
 
     @Test
+    public void job5ForNextWithStepAndExit()
+    {
+        assertEquals("10 7 4 1 -2\nexits done\t9\t2\n", run(
+                "s = \"\"", "For i = 10 To 1 Step -3", "s = s & i & \" \"", "Next", "Print s; i",
+                "If i < 0 Then", "For i = 1 To 8", "For j = 1 To 10", "If j = 2 Then", "Exit", "End If", "Next", "Next",
+                "Else", "Print \"never\"", "End If", "Print \"exits done\", i, j"));
+    }
+
+    @Test
     public void job5GotoLeavesIfSelectAndLoops()
     {
         assertEquals("goto:\t3\ntwo\nok\t10\t2\n", run(
