@@ -3148,8 +3148,9 @@ public class BasicLib
             if (forstackptr[callstackptr] < MaxStackDepth)
             {
                 forstack[callstackptr][forstackptr[callstackptr]].exitline = exitline;
-                // loopline is the line after Do, so a jump back doesn't run the Do line again.
-                forstack[callstackptr][forstackptr[callstackptr]].loopline = source.charAt(tokenptr);
+                // loopline is the Do line itself, as with While or Until, so each pass pushes a
+                // fresh frame, balanced by the pop Loop does after its jump.
+                forstack[callstackptr][forstackptr[callstackptr]].loopline = linenum;
                 forstack[callstackptr][forstackptr[callstackptr]].forvariable = new int[2];
                 forstack[callstackptr][forstackptr[callstackptr]].to = 0;
                 forstack[callstackptr][forstackptr[callstackptr]].step = 0;
@@ -3419,15 +3420,13 @@ public class BasicLib
             if (forstackptr[callstackptr] > 0)
             {
                 // Loop While goes on while the test is true, Loop Until while it is false. The
-                // frame is kept when jumping back.
+                // frame is popped either way, as a jump back runs the Do line, which pushes anew.
                 if (((val.equals("true")) && (looptoken == Token.WHILE)) ||
                         ((val.equals("false")) && (looptoken == Token.UNTIL)))
                     gotolinenum(forstack[callstackptr][forstackptr[callstackptr] - 1].loopline);
                 else
-                {
-                    forstackptr[callstackptr]--;
                     checktoken(Token.CR, "Loop");
-                }
+                forstackptr[callstackptr]--;
             } else
             {
                 saveerror("Loop : stack empty");

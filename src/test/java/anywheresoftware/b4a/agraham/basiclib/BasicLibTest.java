@@ -68,7 +68,8 @@ public class BasicLibTest
 
     private void load(String... lines)
     {
-        assertTrue(lib.getErrorString(), lib.LoadCodeAsString(String.join("\n", lines)));
+        boolean loaded = lib.LoadCodeAsString(String.join("\n", lines));
+        assertTrue(lib.getErrorString(), loaded);
     }
 
     /** What the program printed, a line a Print. */
@@ -173,6 +174,19 @@ public class BasicLibTest
                 "TimeFormat(\"HH:mm:ss\")",
                 "u = TimeParse(\"13:45:30\")",
                 "Print Time(u), TimeHour(u), TimeMinute(u), TimeSecond(u), Time(TimeAdd(u, 1, 1, 1))"));
+    }
+
+    @Test
+    public void job5DoLoopInEveryFormEndsByItsTestOrExit()
+    {
+        assertEquals("3 9 15 21 27\n6 12 18 24 30\nend\n", run(
+                "For pass = 1 To 2", "i = 0",
+                "Do", "i = i + 1", "If i = 3 * pass Then", "Exit", "End If", "Loop", "s = i",
+                "Do While i < 12", "i = i + 1", "If i = 9 And pass = 1 Then", "Exit", "End If", "Loop", "s = s & \" \" & i",
+                "Do Until i = 18", "i = i + 1", "If i = 15 And pass = 1 Then", "Exit", "End If", "Loop", "s = s & \" \" & i",
+                "Do", "i = i + 1", "If i = 21 And pass = 1 Then", "Exit", "End If", "Loop While i < 24", "s = s & \" \" & i",
+                "Do", "i = i + 1", "If i = 27 And pass = 1 Then", "Exit", "End If", "Loop Until i = 30", "Print s & \" \" & i",
+                "Next", "Print \"end\""));
     }
 
     @Test
