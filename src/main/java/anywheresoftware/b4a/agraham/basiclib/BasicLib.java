@@ -3215,8 +3215,12 @@ public class BasicLib
         String val;
         int elseline = source.charAt(++tokenptr);
 
+        // As in elsestatement, once a branch has run this skips to End If.
         if (ifstack[callstackptr][ifstackptr[callstackptr] - 1].val.equals("true"))
+        {
             gotolinenum(ifstack[callstackptr][ifstackptr[callstackptr] - 1].endifline);
+            return;
+        }
         getnexttoken();
         val = expression();
         checktoken(Token.THEN, "Else If");

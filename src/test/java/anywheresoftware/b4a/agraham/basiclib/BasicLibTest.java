@@ -209,6 +209,19 @@ public class BasicLibTest
     }
 
     @Test
+    public void job5IfElseIfElseAndSelect()
+    {
+        assertEquals("one\tcase one\ntwo\tcase else\nthree\tcase three\nelse\t4\tcase else\nend\n", run(
+                "For n = 1 To 4",
+                "If n = 1 Then", "s = \"one\"", "Else If n = 2 Then",
+                "If n > 1 Then", "s = \"two\"", "Else", "s = \"never\"", "End If",
+                "Else If n = 3 Then", "s = \"three\"", "Else", "s = \"else\" & cTab & n", "End If",
+                "Select n", "Case 1", "Print s, \"case one\"", "Case 2 + 1", "Print s, \"case three\"",
+                "Case Else", "Print s, \"case else\"", "End Select",
+                "Next", "Print \"end\""));
+    }
+
+    @Test
     public void job5JumpsReachLineOne()
     {
         assertEquals("aaa\n", run("Do While StrLength(s) < 3", "s = s & \"a\"", "Loop", "Print s"));
