@@ -510,7 +510,6 @@ public class BasicLib
     public String Call(String sub, String params[])
     {
         String result;
-        Token token;
         sub = sub.toLowerCase();
         if (params == null) params = new String[0];
 
@@ -521,6 +520,7 @@ public class BasicLib
             {
                 callstackptr++;
                 localsptr++;
+                int depth = callstackptr;
                 parameters[callstackptr - 1].clear();
                 for (int i = 0; i < params.length; i++)
                     parameters[callstackptr - 1].add(params[i]);
@@ -541,11 +541,12 @@ public class BasicLib
                             EndedEvent();
                             return "";
                         }
-                        // Runs with infactor true, so the final Return leaves the position as
-                        // restored instead of stepping on.
-                        token = executeline(true);
+                        // Runs until the Sub returns from this depth. Only its own lines run with
+                        // infactor true, so its final Return leaves the position as restored
+                        // instead of stepping on, while the Subs it calls step on as usual.
+                        executeline(callstackptr == depth);
 
-                    } while (token != Token.RETURN);
+                    } while (callstackptr >= depth);
                     result = returnval;
 
                 } catch (Exception e)
@@ -1694,17 +1695,20 @@ public class BasicLib
                 checktoken(Token.RIGHTPAREN, "Expression");
                 break;
 
-            // Runs the called Sub line by line until a Return or End Sub comes back as RETURN,
-            // then takes returnval. If a Halt or an error sets ended, the expression gives "".
+            // Runs the called Sub line by line until it returns from the depth i of the call, then
+            // takes returnval. As in Call, only its own lines run with infactor true. If a Halt or
+            // an error sets ended, the expression gives "".
             case CALL:
                 callstatement(false);
+                i = callstackptr;
                 do
                 {
                     if (ended)
                     {
                         return "";
                     }
-                } while (executeline(true) != Token.RETURN);
+                    executeline(callstackptr == i);
+                } while (callstackptr >= i);
                 result = returnval;
                 break;
 
@@ -1715,13 +1719,15 @@ public class BasicLib
                 // comma, as in CallSub("name", a, b).
                 subname = expression().toLowerCase();
                 callstatement(true);
+                i = callstackptr;
                 do
                 {
                     if (ended)
                     {
                         return "";
                     }
-                } while (executeline(true) != Token.RETURN);
+                    executeline(callstackptr == i);
+                } while (callstackptr >= i);
                 result = returnval;
                 break;
 

@@ -231,6 +231,16 @@ public class BasicLibTest
     }
 
     @Test
+    public void job6SubsAsStatementsAndInExpressions()
+    {
+        assertEquals("in G\nin G\nF:\t30\t21\nin G\n120\t40\nin G\n", run(
+                "x = F(3)", "Print \"F:\", x, 1 + F(2)", "Print Fact(5), CallSub(\"f\", 4)", "CallSub(\"g\")",
+                "Sub F(n)", "G", "t = n * 10", "Return t", "End Sub",
+                "Sub G", "Print \"in G\"", "End Sub",
+                "Sub Fact(n)", "If n <= 1 Then", "Return 1", "End If", "Return Fact(n - 1) * n", "End Sub"));
+    }
+
+    @Test
     public void job7ArraysAndTypes()
     {
         assertEquals("x\ty\tz\t2\t3\t8\t3\nbob\t30\t2\n1\t2\t2\t2\t3\t8\nq\t3\tc\n", run(
@@ -262,6 +272,20 @@ public class BasicLibTest
         assertEquals("CallHostSub : nothing returned Null", fail("x = Sys(\"nothing\")", "Print \"never\""));
         assertEquals("CallHostSub :  Sub missing not found!", fail("Sys(\"missing\")", "Print \"never\""));
         assertFalse(printed().contains("never"));
+    }
+
+    @Test
+    public void job9HostCallsSubsOfTheProgram()
+    {
+        run("total = 0", "Sub Add(n)", "total = total + n", "Show", "Return total", "End Sub", "Sub Show", "Print total", "End Sub");
+        assertTrue(lib.CanCall("add"));
+        assertFalse(lib.CanCall("show2"));
+        assertEquals("4", lib.Call("Add", new String[]{"4"}));
+        assertEquals("9", lib.Call("add", new String[]{"5"}));
+        assertEquals("4\n9\n", printed());
+        assertEquals("", lib.Call("nope", null));
+        assertEquals("Call : Sub nope not found", lib.getErrorString());
+        assertEquals("ended:Call : Sub nope not found", host.log.get(host.log.size() - 1));
     }
 
     @Test
