@@ -422,7 +422,7 @@ public class BasicLib
         {
             line = aprogram[i];
             // Drops the '\r' of CRLF text split on "\n". Writing the line back rewrites the
-            // caller's array, so after LoadCodeAsString the lines in sourcearray end in "\n".
+            // caller's array, which becomes sourcearray, so its lines end in "\n".
             if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
             line = line.trim() + "\n";
             aprogram[i] = line;
@@ -448,6 +448,8 @@ public class BasicLib
             linenum++;
         }
 
+        // ProgramLine, getProgram and getProgramLines read the lines from sourcearray.
+        sourcearray = aprogram;
         // fetchnextoken reports '\0' as ENDOFINPUT.
         program.append('\0');
         source = program.toString();
@@ -468,10 +470,7 @@ public class BasicLib
     @SuppressWarnings("unused")
     public boolean LoadCodeAsString(String program)
     {
-        // Only this method sets sourcearray, which ProgramLine, getProgram and getProgramLines
-        // read.
-        sourcearray = program.split("\n");
-        return LoadCodeAsArray(sourcearray);
+        return LoadCodeAsArray(program.split("\n"));
     }
 
     @SuppressWarnings("unused")

@@ -313,6 +313,33 @@ public class BasicLibTest
     }
 
     @Test
+    public void job11StepBreakHaltAndProgramText()
+    {
+        assertTrue(lib.LoadCodeAsString("Print 0\nPrint 9"));
+        assertEquals("Print 9\n", lib.ProgramLine(2));
+        assertTrue(lib.LoadCodeAsArray(new String[]{"x = 1", "MsgBox(\"m\", \"s\")", "Print x", "Print \"never\""}));
+        assertEquals(4, lib.getProgramLines());
+        assertEquals("Print x\n", lib.ProgramLine(3));
+        assertEquals("Null", lib.ProgramLine(5));
+        assertEquals("x = 1\n", lib.getProgram()[0]);
+        host.log.clear();
+        lib.setStep(true);
+        lib.setBreakAtLine(3);
+        host.onBreak = () -> {
+            assertEquals("m", lib.getMessageString());
+            assertEquals("s", lib.getSubjectString());
+            assertFalse(lib.getFinished());
+            lib.Halt();
+        };
+        assertTrue(lib.Run(new String[0]));
+        assertEquals(Arrays.asList("starting", "stepped:1", "stepped:2", "s:m", "stepped:3", "break:3", "Print:1", "ended:"), host.log);
+        assertTrue(lib.getFinished());
+        assertEquals(3, lib.getLineNumber());
+        assertEquals("", lib.getErrorString());
+        assertEquals(1.4, lib.getVersion(), 0);
+    }
+
+    @Test
     public void job12RunOnAWorkerPostsEventsAndSysGuiToTheMainThread() throws InterruptedException
     {
         load("Print Sys(\"where\", \"sys\")", "SysGui(\"where\", \"gui\")");
