@@ -696,6 +696,13 @@ public class BasicLib
     }
 
     @SuppressWarnings("unused")
+    public void setStackDepth(int depth)
+    {
+        // Takes effect at the next load or Run, when initvars sizes the stacks.
+        MaxStackDepth = depth;
+    }
+
+    @SuppressWarnings("unused")
     public boolean getStep()
     {
         return stepping;

@@ -241,6 +241,16 @@ public class BasicLibTest
     }
 
     @Test
+    public void job6StackDepthBoundsTheCallDepth()
+    {
+        String[] fact = {"Print Fact(6)", "Sub Fact(n)", "If n <= 1 Then", "Return 1", "End If", "Return Fact(n - 1) * n", "End Sub"};
+        assertEquals("Call : stack depth exceeded, increase the StackDepth property", fail(fact));
+        lib.setStackDepth(6);
+        assertEquals(6, lib.getStackDepth());
+        assertEquals("720\n", run(fact));
+    }
+
+    @Test
     public void job7ArraysAndTypes()
     {
         assertEquals("x\ty\tz\t2\t3\t8\t3\nbob\t30\t2\n1\t2\t2\t2\t3\t8\nq\t3\tc\n", run(
