@@ -1,3 +1,6 @@
+// Stand-in for the host app's runtime class BA, which no registry serves. It holds only what
+// BasicLib calls. The host object handed to the constructor is the host app: its public methods
+// are its subs, found by name ignoring case.
 package anywheresoftware.b4a;
 
 import android.os.Handler;
@@ -6,11 +9,6 @@ import android.os.Looper;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-/**
- * Stand-in for the host app's runtime class BA, which no registry serves. It holds only what
- * BasicLib calls. The host object handed to the constructor is the host app: its public methods
- * are its subs, found by name ignoring case.
- */
 public class BA
 {
     public @interface Version { float value(); }
