@@ -123,12 +123,12 @@ public class BasicLibTest
     @Test
     public void job2RunRaisesStartingMessagesAndEnded()
     {
-        load("Print args(1); \"-\", 2", "? \"q\"", "MsgBox(\"body\", \"title\")", "Sleep(50)", "AppClose", "Print \"never\"");
+        load("Print args(1); \"-\", ArrayLen(args)", "? \"q\"", "MsgBox(\"body\", \"title\")", "Sleep(50)", "AppClose", "Print \"never\"");
         host.log.clear();
         long start = System.currentTimeMillis();
-        assertTrue(lib.Run(new String[]{"a", "b"}));
+        assertTrue(lib.Run(new String[]{"a", "b", "c"}));
         assertTrue(System.currentTimeMillis() - start >= 50);
-        assertEquals(Arrays.asList("starting", "Print:b-\t2", "Print:q", "title:body", "ended:"), host.log);
+        assertEquals(Arrays.asList("starting", "Print:b-\t3", "Print:q", "title:body", "ended:"), host.log);
         assertTrue(fail("x = 1 / \"a\"", "Print \"never\"").startsWith("Run : java.lang.NumberFormatException"));
         assertFalse(printed().contains("never"));
     }
