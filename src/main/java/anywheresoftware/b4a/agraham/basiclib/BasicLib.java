@@ -1527,8 +1527,11 @@ public class BasicLib
         timeformatter = new SimpleDateFormat(timeformat);
 
         // The arguments array becomes global 0, which scanprogram reserves for args, with its rank.
-        if (args.length > 0) globals[0] = args;
-        if (args.length > 0) globalsrank[0] = new int[]{args.length, 0, 0};
+        if (args.length > 0)
+        {
+            globals[0] = args;
+            globalsrank[0] = new int[]{args.length, 0, 0};
+        }
         callstackptr = 0;
         localsptr = 0;
         // Places the position on the first line's number char.
