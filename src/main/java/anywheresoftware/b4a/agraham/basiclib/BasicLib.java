@@ -519,7 +519,7 @@ public class BasicLib
             {
                 callstackptr++;
                 localsptr++;
-                int depth = callstackptr;
+                int depth = callstackptr, localsdepth = localsptr - 1;
                 parameters[callstackptr - 1].clear();
                 for (int i = 0; i < params.length; i++)
                     parameters[callstackptr - 1].add(params[i]);
@@ -556,6 +556,17 @@ public class BasicLib
                     if (errorstring.equals("")) saveerror(msg);
                     EndedEvent();
                     return "";
+                } finally
+                {
+                    // A Halt or an error leaves the levels of the Sub and its callees raised; they
+                    // are dropped as End Sub drops them, so later calls start from the caller's.
+                    for (; callstackptr >= depth; callstackptr--)
+                    {
+                        ifstackptr[callstackptr] = 0;
+                        forstackptr[callstackptr] = 0;
+                    }
+                    localsptr = localsdepth;
+                    localvars = localsstack[depth - 1];
                 }
 
             } else
@@ -3145,11 +3156,12 @@ public class BasicLib
         if (varref2[1] >= 0)
             saveerror("Dim : Cannot Dim a local variable");
         // Fields are the fastest-varying dimension. Dim Type(name, age) p(10) stores rank {2,10,0}
-        // and allocates 20 elements.
+        // and allocates 20 elements of "".
         globalsrank[varref2[0]] = new int[]{i, varref2[2], varref2[3]};
         varref2[2] = varref2[2] == 0 ? 1 : varref2[2];
         varref2[3] = varref2[3] == 0 ? 1 : varref2[3];
         globals[varref2[0]] = new String[varref2[2]*i*varref2[3]];
+        java.util.Arrays.fill(globals[varref2[0]], "");
         checktoken(Token.CR, "Dim Type");
     }
 

@@ -287,7 +287,8 @@ public class BasicLibTest
     @Test
     public void job9HostCallsSubsOfTheProgram()
     {
-        run("total = 0", "Sub Add(n)", "total = total + n", "Show", "Return total", "End Sub", "Sub Show", "Print total", "End Sub");
+        run("total = 0", "Sub Add(n)", "total = total + n", "Show", "Return total", "End Sub", "Sub Show", "Print total", "End Sub",
+                "Sub Quit", "For i = 1 To 2", "If i = 2 Then", "Show", "AppClose", "End If", "Next", "End Sub", "Sub Bad", "Add(1 / \"a\")", "End Sub");
         assertTrue(lib.CanCall("add"));
         assertFalse(lib.CanCall("show2"));
         assertEquals("4", lib.Call("Add", new String[]{"4"}));
@@ -296,6 +297,14 @@ public class BasicLibTest
         assertEquals("", lib.Call("nope", null));
         assertEquals("Call : Sub nope not found", lib.getErrorString());
         assertEquals("ended:Call : Sub nope not found", host.log.get(host.log.size() - 1));
+        host.log.clear();
+        for (int i = 0; i < 6; i++)
+        {
+            assertEquals("", lib.Call("Quit", null));
+            assertEquals("", lib.Call("Bad", null));
+        }
+        assertEquals("10", lib.Call("Add", new String[]{"1"}));
+        assertEquals("9\n9\n9\n9\n9\n9\n10\n", printed());
     }
 
     @Test
