@@ -355,7 +355,7 @@ public class BasicLib
     {
         name = name.trim().toLowerCase();
         if (globalvars.get(name) != null)
-            return (String[]) globals[(int) ((Integer) globalvars.get(name))].clone();
+            return globals[(Integer) globalvars.get(name)].clone();
         return new String[0];
     }
 
@@ -364,7 +364,7 @@ public class BasicLib
     {
         name = name.trim().toLowerCase();
         // i is a flat index; out of range throws.
-        if (globalvars.get(name) != null) return globals[(int) ((Integer) globalvars.get(name))][i];
+        if (globalvars.get(name) != null) return globals[(Integer) globalvars.get(name)][i];
         return "";
     }
 
@@ -372,7 +372,7 @@ public class BasicLib
     public int GetArrayLength(String name)
     {
         name = name.trim().toLowerCase();
-        if (globalvars.get(name) != null) return globals[(int) ((Integer) globalvars.get(name))].length;
+        if (globalvars.get(name) != null) return globals[(Integer) globalvars.get(name)].length;
         return -1;
     }
 
@@ -380,7 +380,7 @@ public class BasicLib
     public String GetGlobal(String name)
     {
         name = name.trim().toLowerCase();
-        if (globalvars.get(name) != null) return globals[(int) ((Integer) globalvars.get(name))][0];
+        if (globalvars.get(name) != null) return globals[(Integer) globalvars.get(name)][0];
         return "";
     }
 
@@ -391,7 +391,7 @@ public class BasicLib
         if (callstackptr > 0)
         {
             // Uses the name map of the Sub running now and that Sub's locals row.
-            if (localvars.get(name) != null) return locals[callstackptr - 1][(int) ((Integer) localvars.get(name))];
+            if (localvars.get(name) != null) return locals[callstackptr - 1][(Integer) localvars.get(name)];
             return "";
         } else
         {
@@ -600,8 +600,8 @@ public class BasicLib
         name = name.trim().toLowerCase();
         if (globalvars.get(name) != null)
         {
-            globals[(int) ((Integer) globalvars.get(name))] = vals.clone();
-            globalsrank[(int) ((Integer) globalvars.get(name))] = new int[]{vals.length, 0, 0};
+            globals[(Integer) globalvars.get(name)] = vals.clone();
+            globalsrank[(Integer) globalvars.get(name)] = new int[]{vals.length, 0, 0};
         }
     }
 
@@ -610,7 +610,7 @@ public class BasicLib
     {
         name = name.trim().toLowerCase();
         if (globalvars.get(name) != null)
-            globals[(int) ((Integer) globalvars.get(name))][i] = val;
+            globals[(Integer) globalvars.get(name)][i] = val;
     }
 
     @SuppressWarnings("unused")
@@ -618,7 +618,7 @@ public class BasicLib
     {
         name = name.trim().toLowerCase();
         if (globalvars.get(name) != null)
-            globals[(int) ((Integer) globalvars.get(name))][0] = val;
+            globals[(Integer) globalvars.get(name)][0] = val;
     }
 
     @SuppressWarnings("unused")
@@ -629,7 +629,7 @@ public class BasicLib
         if (callstackptr > 0)
         {
             if (localvars.get(name) != null)
-                locals[callstackptr - 1][(int) (Integer) localvars.get(name)] = val;
+                locals[callstackptr - 1][(Integer) localvars.get(name)] = val;
         } else SetGlobal(name, val);
     }
 
@@ -641,8 +641,8 @@ public class BasicLib
         {
             // Stores the caller's array itself, so changes from either side are seen by both;
             // SetArray stores a copy instead. Either way the rank becomes one-dimensional.
-            globals[(int) ((Integer) globalvars.get(name))] = vals;
-            globalsrank[(int) ((Integer) globalvars.get(name))] = new int[]{vals.length, 0, 0};
+            globals[(Integer) globalvars.get(name)] = vals;
+            globalsrank[(Integer) globalvars.get(name)] = new int[]{vals.length, 0, 0};
         }
     }
 
@@ -1232,10 +1232,10 @@ public class BasicLib
         endifline[0] = 0;
         for (int i = linenum + 1; i < statements.size(); i++)
         {
-            if (Token.IF == (Token) statements.get(i)) stackptr++;
-            if ((Token.ELSE == (Token) statements.get(i)) || (Token.ELSEIF == (Token) statements.get(i)))
+            if (Token.IF == statements.get(i)) stackptr++;
+            if ((Token.ELSE == statements.get(i)) || (Token.ELSEIF == statements.get(i)))
                 if ((elseline[0] == 0) && (stackptr == 0)) elseline[0] = i;
-            if (Token.ENDIF == (Token) statements.get(i))
+            if (Token.ENDIF == statements.get(i))
             {
                 if (stackptr <= 0)
                 {
@@ -1244,7 +1244,7 @@ public class BasicLib
                 }
                 stackptr--;
             }
-            if (Token.ENDSUB == (Token) statements.get(i)) break;
+            if (Token.ENDSUB == statements.get(i)) break;
         }
     }
 
@@ -1259,8 +1259,8 @@ public class BasicLib
         int stackptr = -1;
         for (int i = index; i < statements.size(); i++)
         {
-            if (intoken == (Token) statements.get(i)) stackptr++;
-            if (outtoken == (Token) statements.get(i))
+            if (intoken == statements.get(i)) stackptr++;
+            if (outtoken == statements.get(i))
             {
                 if (stackptr <= 0)
                 {
@@ -1274,7 +1274,7 @@ public class BasicLib
                 } else
                     stackptr--;
             }
-            if (Token.ENDSUB == (Token) statements.get(i)) break;
+            if (Token.ENDSUB == statements.get(i)) break;
         }
         saveerror("Matching " + outtoken + " for " + intoken + " not found");
         return -1;
@@ -1290,14 +1290,14 @@ public class BasicLib
         endselectline[0] = 0;
         for (int i = linenum + 1; i < statements.size(); i++)
         {
-            if (Token.CASE == (Token) statements.get(i))
+            if (Token.CASE == statements.get(i))
                 if (caseline[0] == 0) caseline[0] = i;
-            if (Token.ENDSELECT == (Token) statements.get(i))
+            if (Token.ENDSELECT == statements.get(i))
             {
                 endselectline[0] = i;
                 break;
             }
-            if (Token.ENDSUB == (Token) statements.get(i)) break;
+            if (Token.ENDSUB == statements.get(i)) break;
         }
     }
 
@@ -1327,35 +1327,35 @@ public class BasicLib
             {
                 for (int i = linenum + 1; i < (int) labellinenum; i++)
                 {
-                    if (((Token) statements.get(i) == Token.FOR) || ((Token) statements.get(i) == Token.DO))
+                    if ((statements.get(i) == Token.FOR) || (statements.get(i) == Token.DO))
                     {
                         forstackptr[0]++;
                         lastscopechange = 1;
                         scopeptr++;
-                    } else if ((Token) statements.get(i) == Token.IF)
+                    } else if (statements.get(i) == Token.IF)
                     {
                         ifstackptr[0]++;
                         lastscopechange = 1;
                         scopeptr++;
-                    } else if ((Token) statements.get(i) == Token.SELECT)
+                    } else if (statements.get(i) == Token.SELECT)
                     {
                         lastscopechange = 1;
                         scopeptr++;
-                    } else if (((Token) statements.get(i) == Token.NEXT) || ((Token) statements.get(i) == Token.LOOP))
+                    } else if ((statements.get(i) == Token.NEXT) || (statements.get(i) == Token.LOOP))
                     {
                         forstackptr[0]--;
                         lastscopechange = -1;
                         scopeptr--;
-                    } else if ((Token) statements.get(i) == Token.ENDIF)
+                    } else if (statements.get(i) == Token.ENDIF)
                     {
                         ifstackptr[0]--;
                         lastscopechange = -1;
                         scopeptr--;
-                    } else if ((Token) statements.get(i) == Token.ENDSELECT)
+                    } else if (statements.get(i) == Token.ENDSELECT)
                     {
                         lastscopechange = -1;
                         scopeptr--;
-                    } else if ((Token) statements.get(i) == Token.ENDSUB)
+                    } else if (statements.get(i) == Token.ENDSUB)
                     {
                         insub = false;
                         break;
@@ -1366,35 +1366,35 @@ public class BasicLib
             {
                 for (int i = linenum - 1; i > (int) labellinenum; i--)
                 {
-                    if (((Token) statements.get(i) == Token.FOR) || ((Token) statements.get(i) == Token.DO))
+                    if ((statements.get(i) == Token.FOR) || (statements.get(i) == Token.DO))
                     {
                         forstackptr[0]--;
                         lastscopechange = -1;
                         scopeptr--;
-                    } else if ((Token) statements.get(i) == Token.IF)
+                    } else if (statements.get(i) == Token.IF)
                     {
                         ifstackptr[0]--;
                         lastscopechange = -1;
                         scopeptr--;
-                    } else if ((Token) statements.get(i) == Token.SELECT)
+                    } else if (statements.get(i) == Token.SELECT)
                     {
                         lastscopechange = -1;
                         scopeptr--;
-                    } else if (((Token) statements.get(i) == Token.NEXT) || ((Token) statements.get(i) == Token.LOOP))
+                    } else if ((statements.get(i) == Token.NEXT) || (statements.get(i) == Token.LOOP))
                     {
                         forstackptr[0]++;
                         lastscopechange = 1;
                         scopeptr++;
-                    } else if ((Token) statements.get(i) == Token.ENDIF)
+                    } else if (statements.get(i) == Token.ENDIF)
                     {
                         ifstackptr[0]++;
                         lastscopechange = 1;
                         scopeptr++;
-                    } else if ((Token) statements.get(i) == Token.ENDSELECT)
+                    } else if (statements.get(i) == Token.ENDSELECT)
                     {
                         lastscopechange = 1;
                         scopeptr++;
-                    } else if ((Token) statements.get(i) == Token.SUB)
+                    } else if (statements.get(i) == Token.SUB)
                     {
                         insub = false;
                         break;
@@ -1834,7 +1834,7 @@ public class BasicLib
                 checktoken(Token.RIGHTPAREN, "GetItem");
                 // The array is named by a string used as given, so it must be lower case to match
                 // the lower-cased names; an unknown name throws. The index is flat.
-                result = globals[(int) ((Integer) globalvars.get(result))][(int) Double.parseDouble(other)];
+                result = globals[(Integer) globalvars.get(result)][(int) Double.parseDouble(other)];
                 break;
 
             case GETRANK:
@@ -1842,7 +1842,7 @@ public class BasicLib
                 checktoken(Token.LEFTPAREN, "GetRank");
                 final String globalname = expression();
                 checktoken(Token.RIGHTPAREN, "GetRank");
-                final int[] ranks = globalsrank[(int)(Integer) globalvars.get(globalname)];
+                final int[] ranks = globalsrank[(Integer) globalvars.get(globalname)];
                 if (ranks[2] != 0)
                     result = "3";
                 else if (ranks[1] != 0)
@@ -1861,7 +1861,7 @@ public class BasicLib
                     sindex = expression();
                 }
                 checktoken(Token.RIGHTPAREN, "GetLen");
-                final int[] ranks2 = globalsrank[(int)(Integer) globalvars.get(globalname2)];
+                final int[] ranks2 = globalsrank[(Integer) globalvars.get(globalname2)];
                 final int index = (int) Double.parseDouble(sindex)-1;
                 int[] dims;
                 // Same mapping as ArrayLen, for an array named by a string: GetLen("a", 2) on Dim
@@ -1875,7 +1875,7 @@ public class BasicLib
                 checktoken(Token.LEFTPAREN, "GetTotalLen");
                 str = expression();
                 checktoken(Token.RIGHTPAREN, "GetTotalLen");
-                i = globals[(int) (Integer) globalvars.get(str)].length;
+                i = globals[(Integer) globalvars.get(str)].length;
                 result = DoubleDotToString(i);
                 break;
 
@@ -2937,7 +2937,7 @@ public class BasicLib
         globalsrank[varref[0]] = new int[]{list.size(), 0, 0};
         for (int i = 0; i < list.size(); i++)
         {
-            globals[varref[0]][i] = (String) list.get(i);
+            globals[varref[0]][i] = list.get(i);
         }
         checktoken(Token.RIGHTPAREN, "Array");
         checktoken(Token.CR, "Array");
@@ -3617,7 +3617,7 @@ public class BasicLib
         checktoken(Token.COMMA, "SetItem");
         final String val = expression();
         // Same naming rule and flat index as GetItem.
-        globals[(int)(Integer)globalvars.get(r)][(int) Double.parseDouble(ind)] = val;
+        globals[(Integer) globalvars.get(r)][(int) Double.parseDouble(ind)] = val;
         checktoken(Token.RIGHTPAREN, "SetItem");
         checktoken(Token.CR, "SetItem");
     }
