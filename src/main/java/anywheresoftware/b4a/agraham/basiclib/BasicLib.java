@@ -1475,8 +1475,6 @@ public class BasicLib
      */
     private Token executeline(boolean infactor)
     {
-        Token token;
-
         linenum = currenttokenvalue;
         getnexttoken();
 
@@ -1484,9 +1482,7 @@ public class BasicLib
 
         if (linenum == breakline) BreakEvent();
 
-        token = statement(infactor);
-
-        return token;
+        return statement(infactor);
     }
 
     private void initvars(String[] args)
@@ -1529,8 +1525,6 @@ public class BasicLib
             globalsrank[i] = new int[]{1, 0, 0};
         }
 
-        //noinspection unused
-        java.util.HashMap alcallhostsubparams = new java.util.HashMap();
         numformatter = new java.text.DecimalFormat();
         dateformat = "MM/dd/yyyy";
         dateformatter = new SimpleDateFormat(dateformat);
@@ -1930,11 +1924,9 @@ public class BasicLib
                 getnexttoken();
                 checktoken(Token.LEFTPAREN, "CallHostSub");
                 sub = expression();
-                i = 0;
                 ArrayList alcallhostsubparams = new ArrayList();
                 while (currenttoken == Token.COMMA)
                 {
-                    i++;
                     getnexttoken();
                     p = expression();
                     alcallhostsubparams.add(p);
@@ -1944,7 +1936,7 @@ public class BasicLib
                 getnexttoken();
 
                 // CallHostGuiSub asks for the main thread; CallHostSub runs on the current one.
-                result = callhostsub(sub, alcallhostsubparams.toArray(), (token == Token.CALLHOSTSUB) ? false : true);
+                result = callhostsub(sub, alcallhostsubparams.toArray(), token == Token.CALLHOSTGUISUB);
                 break;
 
             case CCYAN:
@@ -2119,8 +2111,7 @@ public class BasicLib
                 right = (int) Double.parseDouble(highstr);
                 // Both bounds are truncated to int, and the result is a double in [left, right),
                 // not a whole number. Rnd(1, 6) can give 3.72 but never 6.
-                double k = left + random.nextDouble() * (right - left);
-                result = DoubleDotToString(k);
+                result = DoubleDotToString(left + random.nextDouble() * (right - left));
                 break;
 
             case ABS:
@@ -3049,10 +3040,8 @@ public class BasicLib
         checktoken(Token.LEFTPAREN, name);
         sub = expression();
 
-        int i = 0;
         while (currenttoken == Token.COMMA)
         {
-            i++;
             getnexttoken();
             p = expression();
             alcallhostsubparams.add(p);
@@ -3346,15 +3335,12 @@ public class BasicLib
         }
         checktoken(Token.CR, "For");
 
-        int saveptr;
         if (forstackptr[callstackptr] < MaxStackDepth)
         {
-            saveptr = tokenptr;
             forstack[callstackptr][forstackptr[callstackptr]].exitline = exitline;
             // tokenptr now sits on the next line's number char, so loopline is the first body
             // line. Next jumps there, and the start assignment isn't repeated.
             forstack[callstackptr][forstackptr[callstackptr]].loopline = source.codePointAt(tokenptr);
-            tokenptr = saveptr;
 
             forstack[callstackptr][forstackptr[callstackptr]].forvariable = forvariable;
             forstack[callstackptr][forstackptr[callstackptr]].to = to;
@@ -3856,8 +3842,7 @@ public class BasicLib
     {
         // The char after the token is the literal index.
         int index = source.charAt(++tokenptr);
-        String str = (String) literals.get(index);
-        return str;
+        return (String) literals.get(index);
     }
 
     private int[] tokeniservariable()
