@@ -813,7 +813,7 @@ public class BasicLib
     }
 
     @SuppressWarnings({"unchecked", "SameParameterValue"})
-    private String callhostsub(String sub, Object[] params, final boolean guithread)
+    private String callhostsub(String sub, Object[] params, final boolean onguithread)
     {
         try
         {
@@ -829,7 +829,7 @@ public class BasicLib
             // Runs the host sub directly and returns its String, unless a main-thread call is
             // asked for from another thread. That call goes through raiseEventFromDifferentThread,
             // and "" is returned without its result.
-            if (!guithread || Thread.currentThread() == this.guithread)
+            if (!onguithread || Thread.currentThread() == guithread)
             {
                 // A result that isn't a String throws ClassCastException, which is caught below
                 // and gives "".
